@@ -204,6 +204,7 @@ public class WebViewActivity extends AbsActivity {
 
         wv_main.setWebViewClient(new CustomWebViewClient());
         wv_main.setWebChromeClient(new CustomWebChromeClient());
+        wv_main.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> downloadAttachment(url));
         jsHandler = new JSHandler();
         // Pages reach JSHandler under this name.
         wv_main.addJavascriptInterface(jsHandler, "ANDROID_NATIVE_DL_HANDLER");
@@ -448,7 +449,8 @@ public class WebViewActivity extends AbsActivity {
                 // Clearing after the replay is needed because loadWebView with isConnected true
                 // loads the URL and does not store it again.
                 noInternetLoadUrl = null;
-            }
+            } else
+                showNoConnectivitySnack();
         });
 
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Twilio Voice SDK's call error (see Voice).
+ */
+package com.twilio.voice;
+
+public class CallException extends Exception {
+    public CallException(String message) {
+        super(message);
+    }
+}
