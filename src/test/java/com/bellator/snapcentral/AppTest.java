@@ -3,6 +3,7 @@ package com.bellator.snapcentral;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ public abstract class AppTest {
         }
         System.setProperty("portal.url", portal.url());
         Utils.IS_QUICK_SEND_AVAILABLE = "false";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     @After
