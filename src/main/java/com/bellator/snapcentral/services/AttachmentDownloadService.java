@@ -42,10 +42,7 @@ public class AttachmentDownloadService extends IntentService {
                 throw new IOException("HTTP " + connection.getResponseCode());
             File file = new File(getCacheDir(), Uri.parse(url).getLastPathSegment());
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1)
-                    out.write(buffer, 0, read);
+                HttpServerCalls.copy(in, out);
             }
             EventBus.getDefault().postSticky(new DownloadEvent(true, file.getAbsolutePath()));
         } catch (IOException e) {

@@ -7,6 +7,7 @@ import io.reactivex.rxjava3.core.Observable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -74,14 +75,18 @@ public class HttpServerCalls {
                 return "";
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1)
-                    body.write(buffer, 0, read);
+                copy(in, body);
                 return new String(body.toByteArray(), StandardCharsets.UTF_8).trim();
             }
         } finally {
             connection.disconnect();
         }
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1)
+            out.write(buffer, 0, read);
     }
 }
