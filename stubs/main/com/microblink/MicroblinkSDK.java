@@ -11,13 +11,13 @@ import com.microblink.intent.IntentDataTransferMode;
 import com.microblink.licence.exception.InvalidLicenceKeyException;
 
 public class MicroblinkSDK {
-    private static IntentDataTransferMode intentDataTransferMode = IntentDataTransferMode.STANDARD;
-
     public static void setLicenseKey(String licenseKey, Context context) throws InvalidLicenceKeyException {
         throw new InvalidLicenceKeyException("Licence key refused");
     }
 
+    /**
+     * Results always travel in the Intent itself, so there is no mode to keep.
+     */
     public static void setIntentDataTransferMode(IntentDataTransferMode mode) {
-        intentDataTransferMode = mode;
     }
 }

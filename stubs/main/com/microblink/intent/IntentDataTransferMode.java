@@ -6,6 +6,5 @@
 package com.microblink.intent;
 
 public enum IntentDataTransferMode {
-    STANDARD,
     PERSISTED_OPTIMISED
 }

@@ -7,6 +7,5 @@ package com.microblink.recognition;
 
 public enum RecognitionSuccessType {
     UNSUCCESSFUL,
-    PARTIAL,
     SUCCESSFUL
 }

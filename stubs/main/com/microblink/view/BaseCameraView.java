@@ -11,7 +11,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * A plain view that keeps its settings and lifecycle state; with no camera it shows no preview.
+ * A plain view that keeps its lifecycle state; with no camera it shows no preview, and its camera
+ * settings have nothing to act on.
  */
 public abstract class BaseCameraView extends FrameLayout {
 
@@ -23,24 +24,18 @@ public abstract class BaseCameraView extends FrameLayout {
     }
 
     private CameraViewState cameraViewState = CameraViewState.DESTROYED;
-    private CameraEventsListener cameraEventsListener;
-    private CameraAspectMode aspectMode = CameraAspectMode.ASPECT_FIT;
-    private boolean animateRotation = true;
 
     public BaseCameraView(Context context) {
         super(context);
     }
 
     public void setCameraEventsListener(CameraEventsListener cameraEventsListener) {
-        this.cameraEventsListener = cameraEventsListener;
     }
 
     public void setAspectMode(CameraAspectMode aspectMode) {
-        this.aspectMode = aspectMode;
     }
 
     public void setAnimateRotation(boolean animateRotation) {
-        this.animateRotation = animateRotation;
     }
 
     public CameraViewState getCameraViewState() {

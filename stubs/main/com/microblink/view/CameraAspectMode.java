@@ -6,6 +6,5 @@
 package com.microblink.view;
 
 public enum CameraAspectMode {
-    ASPECT_FIT,
     ASPECT_FILL
 }

@@ -4,7 +4,4 @@
 package com.twilio.voice;
 
 public class CallException extends Exception {
-    public CallException(String message) {
-        super(message);
-    }
 }

@@ -10,33 +10,28 @@ import android.content.Context;
 import com.microblink.entities.recognizers.RecognizerBundle;
 import com.microblink.view.BaseCameraView;
 
+/**
+ * With no camera nothing is recognized: its recognizers, listener and scan settings have nothing to
+ * act on.
+ */
 public class RecognizerRunnerView extends BaseCameraView {
-    private RecognizerBundle recognizerBundle;
-    private ScanResultListener scanResultListener;
-    private boolean optimizeCameraForNearScan;
-    private boolean scanningPaused;
 
     public RecognizerRunnerView(Context context) {
         super(context);
     }
 
     public void setRecognizerBundle(RecognizerBundle recognizerBundle) {
-        this.recognizerBundle = recognizerBundle;
     }
 
     public void setScanResultListener(ScanResultListener scanResultListener) {
-        this.scanResultListener = scanResultListener;
     }
 
     public void setOptimizeCameraForNearScan(boolean optimizeCameraForNearScan) {
-        this.optimizeCameraForNearScan = optimizeCameraForNearScan;
     }
 
     public void pauseScanning() {
-        scanningPaused = true;
     }
 
     public void resumeScanning(boolean resetState) {
-        scanningPaused = false;
     }
 }
