@@ -240,7 +240,7 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
     }
 
     private void capture() {
-        mCamera.takePicture(null, null, mPicture);
+        focus();
     }
 
     Camera.PictureCallback mPicture = (data, camera) -> {
@@ -255,7 +255,7 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
             intent.putExtras(getIntent());
             intent.putExtra(ImageDisplayActivity.IMG_PATH, imgPath);
             startActivity(intent);
-        });
+        }, (throwable) -> Toast.makeText(ImageCaptureActivity.this, R.string.camera_error, Toast.LENGTH_SHORT).show());
 
         // Cleared as soon as the data arrives, before the save finishes.
         isImageCaptureInProgress = false;
@@ -263,8 +263,8 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
     };
 
     /**
-     * Emits one path then completes. Every capture overwrites the same cache file. Only
-     * IOException is passed to onError.
+     * Emits one path then completes. Every capture overwrites the same cache file. A picture that
+     * can't be read or saved is passed to onError.
      */
     private Observable<String> getSavedImagePath(byte[] data) {
         return Observable.create((emitt) -> {
@@ -274,6 +274,11 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
                     croppedImageFile.delete();
 
                 croppedImageFile.createNewFile();
+                // The photo is written first so its EXIF orientation can be read; the crop then
+                // overwrites it.
+                FileOutputStream photo = new FileOutputStream(croppedImageFile);
+                photo.write(data);
+                photo.close();
 
                 final Bitmap originalBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 final Bitmap croppedBitmap = civ_001.getCroppedImageWithoutUsingImageView(originalBitmap, new ExifInterface(croppedImageFile.getAbsolutePath()));

@@ -145,6 +145,7 @@ public class USDLScanActivity extends AbsFullScreenActivityM2 implements ScanRes
 
     @Override
     public void onError(Throwable throwable) {
+        errorDialog();
     }
 
     @Override

@@ -22,6 +22,8 @@ import com.twilio.voice.CallException;
 
 import de.greenrobot.event.EventBus;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.Locale;
 
 /**
@@ -35,7 +37,7 @@ public class VoiceCallActivity extends AbsActivity {
    */
   private int savedAudioMode = AudioManager.MODE_INVALID;
   private SoundPoolPlayer dialKeyPlayer;
-  private boolean isWaitingForInternet;
+  private boolean isWaitingForInternet, isConnectOffered;
   private View imgv_headshot, imgv_mini_headshot;
   private ViewGroup gl_dial_pad;
   private TextView tv_state;
@@ -47,6 +49,8 @@ public class VoiceCallActivity extends AbsActivity {
   private boolean allowDisconnect, allowConnect = true, isCallConnecting;
   private SoundPoolManager soundPoolManager;
   private AudioManager audioManager;
+  private AudioFocusRequest focusRequest;
+  private Disposable connectionSubscription;
   private TwilioHelper.TwilioStatusEvent event;
   private int orientation;
   private TwilioHelper mTwilioHelper;
@@ -84,6 +88,10 @@ public class VoiceCallActivity extends AbsActivity {
         if (mTwilioHelper != null) {
           mTwilioHelper.disconnect();
           mTwilioHelper = null;
+        } else if (isConnectOffered) {
+          isConnectOffered = false;
+          bv_connect.setText(R.string.disconnect_voip_call);
+          initTwilio();
         } else {
           finish();
         }
@@ -133,11 +141,12 @@ public class VoiceCallActivity extends AbsActivity {
 
   private void initConnectionBroadcastListener() {
     IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-    RxBroadcast.fromBroadcast(getApplicationContext(), intentFilter).subscribe(intent -> {
-      // Reacts only after initTwilio found no network. It re-enables the button but does not call
-      // initTwilio again.
+    connectionSubscription = RxBroadcast.fromBroadcast(getApplicationContext(), intentFilter).subscribe(intent -> {
+      // Reacts only after initTwilio found no network. It re-enables the button, which then
+      // calls initTwilio.
       if (isWaitingForInternet) {
         isWaitingForInternet = false;
+        isConnectOffered = true;
         bv_connect.setEnabled(true);
         bv_connect.setText(R.string.connect_voip_call);
       }
@@ -219,7 +228,7 @@ public class VoiceCallActivity extends AbsActivity {
         }
 
         // Posted status codes are 3 for connect failure, 5 for connected and 6 for disconnected.
-        // onEventMainThread handles 2, 4, 5 and 6.
+        // onEventMainThread handles 2, 3, 4, 5 and 6.
         @Override public void onConnectFailure(Call call, CallException e) {
           EventBus.getDefault()
               .postSticky(new TwilioHelper.TwilioStatusEvent(3));
@@ -262,7 +271,7 @@ public class VoiceCallActivity extends AbsActivity {
               new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                   .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                   .build();
-          AudioFocusRequest focusRequest =
+          focusRequest =
               new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                   .setAudioAttributes(playbackAttributes)
                   .setAcceptsDelayedFocusGain(true)
@@ -280,7 +289,10 @@ public class VoiceCallActivity extends AbsActivity {
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
       } else {
         audioManager.setMode(savedAudioMode);
-        audioManager.abandonAudioFocus(null);
+        if (focusRequest != null)
+          audioManager.abandonAudioFocusRequest(focusRequest);
+        else
+          audioManager.abandonAudioFocus(null);
       }
     }
   }
@@ -337,6 +349,12 @@ public class VoiceCallActivity extends AbsActivity {
       case 4:
         tv_state.setText(R.string.connecting_voip_call);
         break;
+      case 3:
+        // Like a failed connect above: the error shows for 1 s before the screen closes.
+        tv_state.setText(R.string.error_in_voip_call);
+        bv_connect.setEnabled(false);
+        new Handler().postDelayed(this::finish, 1000);
+        break;
     }
   }
 
@@ -360,5 +378,6 @@ public class VoiceCallActivity extends AbsActivity {
     super.onDestroy();
     // soundPoolManager is released only here, not in onStop.
     soundPoolManager.release();
+    connectionSubscription.dispose();
   }
 }

@@ -258,6 +258,7 @@ public class WebViewActivity extends AbsActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mBroadcastSubscription.dispose();
     }
 
 
@@ -434,7 +435,7 @@ public class WebViewActivity extends AbsActivity {
 
     private void listenForConnectivityChanges() {
 
-        RxBroadcast.fromBroadcast(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+        mBroadcastSubscription = (LambdaObserver) RxBroadcast.fromBroadcast(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         ).subscribe(intent -> {
             // Assigning inside the condition refreshes isConnected on every connectivity
             // broadcast, so it also turns false on loss; only a reconnect replays the pending URL.
@@ -527,14 +528,15 @@ public class WebViewActivity extends AbsActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key code, so the default handling, including finishing on back,
-        // never runs; back only steps the WebView when a dead end URL enabled it.
+        // Back only steps the WebView when a dead end URL enabled it, and is otherwise held while
+        // the WebView has history; on the first page it leaves. Other keys keep their default.
         if (keyCode == KeyEvent.KEYCODE_BACK && showBackNavigation && wv_main.canGoBack()) {
             bv_back.setVisibility(View.GONE);
             showBackNavigation = false;
             wv_main.goBack();
+            return true;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK && wv_main.canGoBack() || super.onKeyDown(keyCode, event);
     }
 
     // android javascript interface for USDL read result
@@ -599,7 +601,7 @@ public class WebViewActivity extends AbsActivity {
      */
     private void initVoipCallActivity(String url) {
 
-        loadWebView("https://portal.example/call_support.aspx?url=" + url);
+        loadWebView("https://portal.example/call_support.aspx?url=" + Uri.encode(url));
 
         String cookies = CookieManager.getInstance().getCookie(url);
         Intent intent = new Intent(WebViewActivity.this, VoiceCallActivity.class);
@@ -1037,7 +1039,7 @@ public class WebViewActivity extends AbsActivity {
         if (demoModeValue != null) {
             for (String s : demoModeValue) {
                 if (s.contains(key))
-                    value = s.split("=")[1];
+                    value = s.split("=", -1)[1];
             }
         }
         return value;

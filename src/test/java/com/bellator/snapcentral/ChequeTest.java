@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Looper;
+import android.view.OrientationEventListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -28,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,7 +65,24 @@ public class ChequeTest extends AppTest {
         ImageCaptureActivity camera = Robolectric.buildActivity(ImageCaptureActivity.class, capture).setup().get();
         assertEquals(1, ((ViewGroup) camera.findViewById(R.id.fv_container)).getChildCount());
 
-        camera.mPicture.onPictureTaken(jpeg(1000, 800), Camera.open());
+        // Snap focuses, then takes the picture with the device's rotation; the empty picture
+        // Robolectric hands back can't be decoded, which the screen reports.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ReflectionHelpers.<OrientationEventListener>getField(camera, "orientationEventListener").onOrientationChanged(90);
+        camera.findViewById(R.id.bv_snap).performClick();
+        Camera device = ReflectionHelpers.getField(camera, "mCamera");
+        assertTrue(shadowOf(device).hasRequestedAutoFocus());
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        assertEquals(180, shadowOf(device.getParameters()).getRotation());
+        await(() -> camera.getString(R.string.camera_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A portrait picture whose EXIF says to turn it a quarter.
+        File photo = File.createTempFile("photo", ".jpeg");
+        Files.write(photo.toPath(), jpeg(800, 1000));
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        camera.mPicture.onPictureTaken(Files.readAllBytes(photo.toPath()), Camera.open());
         await(() -> shadowOf(camera).peekNextStartedActivity() != null);
         Intent display = shadowOf(camera).getNextStartedActivity();
         assertTrue(display.getStringExtra("cookies").contains(SESSION));

@@ -2,10 +2,13 @@ package com.bellator.snapcentral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,25 +64,31 @@ public class VoiceCallTest extends AppTest {
         call.findViewById(R.id.bv_connect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(call.isFinishing());
+        // The call's audio focus is given back.
+        ShadowAudioManager audio = shadowOf((AudioManager) call.getSystemService(Context.AUDIO_SERVICE));
+        assertSame(audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
         shadowOf(activity).receiveResult(call.getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("javascript:$.mobile.changePage('https://portal.example/search.aspx')", lastUrl(activity));
     }
 
     @Test
-    public void callWithoutSessionStaysUnconnected() throws Exception {
+    public void callWithoutSessionFailsAndCloses() throws Exception {
         VoiceCallActivity call = startCall(launch(null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> portal.requests.stream().anyMatch(request -> request.startsWith("GET /voice_token.aspx")));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", state(call));
+        await(() -> state(call).equals("The call failed."));
         assertFalse(call.findViewById(R.id.gl_dial_pad).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(call.isFinishing());
     }
 
     @Test
-    public void callOfflineWaitsAndOffersConnectOnReconnect() {
+    public void callOfflineWaitsAndConnectsOnReconnect() throws Exception {
         setCookies(SESSION);
-        VoiceCallActivity call = startCall(launch(null));
+        WebViewActivity activity = launch(null);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        activity.findViewById(R.id.imgv_nav_call).performClick();
+        ActivityController<VoiceCallActivity> controller = Robolectric.buildActivity(VoiceCallActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        VoiceCallActivity call = controller.get();
         setOnline(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Button connect = call.findViewById(R.id.bv_connect);
@@ -84,5 +96,12 @@ public class VoiceCallTest extends AppTest {
         setOnline(true);
         assertEquals("Connect", connect.getText().toString());
         assertTrue(connect.isEnabled());
+        connect.performClick();
+        await(() -> state(call).equals("Connected"));
+        assertFalse(call.isFinishing());
+
+        // Closing the screen lets go of its connectivity receiver.
+        controller.destroy();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }

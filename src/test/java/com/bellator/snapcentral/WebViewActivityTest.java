@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -78,7 +80,7 @@ public class WebViewActivityTest extends AppTest {
         View call = activity.findViewById(R.id.imgv_nav_call);
         call.performClick();
         assertFalse(call.isEnabled());
-        assertEquals("https://portal.example/call_support.aspx?url=" + LOGIN, lastUrl(activity));
+        assertEquals("https://portal.example/call_support.aspx?url=" + Uri.encode(LOGIN), lastUrl(activity));
         assertEquals(VoiceCallActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         activity.findViewById(R.id.imgv_nav_calc).performClick();
@@ -118,6 +120,11 @@ public class WebViewActivityTest extends AppTest {
         assertEquals("Demo off", openMenu(activity)[3]);
         clickMenu(activity, 3);
         assertEquals("https://portal.example/Login.aspx?logout=1", lastUrl(activity));
+
+        // A demo_mode cookie without a value leaves demo mode off.
+        setCookies("demo_mode=");
+        webView(activity).getWebViewClient().onPageFinished(webView(activity), "https://portal.example/demo_mode.aspx");
+        assertEquals("Demo on", openMenu(activity)[3]);
     }
 
     @Test
@@ -136,6 +143,11 @@ public class WebViewActivityTest extends AppTest {
         assertEquals(changePage("change_password.aspx"), lastUrl(activity));
         clickMenu(activity, 4);
         assertEquals("https://portal.example/Login.aspx?logout=1", lastUrl(activity));
+    }
+
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -167,6 +179,16 @@ public class WebViewActivityTest extends AppTest {
         follow(activity, "https://portal.example/Login.aspx?logout=1");
         assertFalse(tabs.isShown());
         assertEquals("https://portal.example/Login.aspx?logout=1", lastUrl(activity));
+
+        // Other keys keep their default; back stays while the WebView has history, and leaves
+        // from the first page.
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        shadowOf(webView).pushEntryToHistory("https://portal.example/search.aspx");
+        pressBack(activity);
+        assertFalse(activity.isFinishing());
+        webView.clearHistory();
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
