@@ -71,7 +71,7 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
     }
 
     private void init(View root) {
-        fv_container = (FrameLayout) root.findViewById(R.id.fv_container);
+        fv_container = root.findViewById(R.id.fv_container);
     }
 
 
@@ -126,7 +126,7 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
     protected void onResume() {
         super.onResume();
         // Crop frame ratio is 100:30, so the box is 10/3 times as wide as it is tall.
-        civ_001 = (CropImageView) root.findViewById(R.id.civ_001);
+        civ_001 = root.findViewById(R.id.civ_001);
         civ_001.setAspectRatio(100, 30);
         // The camera is opened on every resume and released in onPause. If it cannot be opened,
         // the screen closes.

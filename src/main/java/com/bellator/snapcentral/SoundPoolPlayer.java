@@ -20,7 +20,7 @@ public class SoundPoolPlayer {
         // The builder requires Lollipop or later. Older devices use the legacy constructor on the
         // music stream.
         if (Utils.hasAtLeastLollipop())
-            soundPool = new SoundPool.Builder().setMaxStreams(12).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType((AudioAttributes.CONTENT_TYPE_SONIFICATION)).build()).build();
+            soundPool = new SoundPool.Builder().setMaxStreams(12).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).build();
         else
             soundPool = new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
 

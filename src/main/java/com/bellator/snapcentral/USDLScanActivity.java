@@ -79,7 +79,7 @@ public class USDLScanActivity extends AbsFullScreenActivityM2 implements ScanRes
         LinearLayout linearLayout=new LinearLayout(this);
         // Inflated against a throwaway LinearLayout with attachToRoot false, so its layout params
         // resolve; it is then laid over the camera preview.
-        View view  =(View) layoutInflater.inflate(R.layout.activity_usdlscan,linearLayout,false);
+        View view  = layoutInflater.inflate(R.layout.activity_usdlscan,linearLayout,false);
         mRecognizerView.addChildView(view,false);
     }
 

@@ -266,7 +266,7 @@ public class VoiceCallActivity extends AbsActivity {
         savedAudioMode = audioManager.getMode();
         // API 26 and up request focus with an AudioFocusRequest; older versions use the
         // stream-based call.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           AudioAttributes playbackAttributes =
               new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                   .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

@@ -183,12 +183,12 @@ public class WebViewActivity extends AbsActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private void init() {
 
-        wv_main = (WebView) findViewById(R.id.wv_main);
-        pv_page_progress = (ProgressBar) findViewById(R.id.pv_page_progress);
+        wv_main = findViewById(R.id.wv_main);
+        pv_page_progress = findViewById(R.id.pv_page_progress);
         fv_splash = findViewById(R.id.fv_splash);
-        imgv_splash = (ImageView) findViewById(R.id.imgv_splash);
+        imgv_splash = findViewById(R.id.imgv_splash);
         lv_nav_tab = findViewById(R.id.lv_nav_tab);
-        topContainer = (RelativeLayout) findViewById(R.id.lv_parent_web_view);
+        topContainer = findViewById(R.id.lv_parent_web_view);
 
         WebSettings webSettings = wv_main.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -211,7 +211,7 @@ public class WebViewActivity extends AbsActivity {
 
         // Sent with every loadUrl from this activity, and updated when a language URL is followed.
         headers.put("Accept-Language", getLocale().getLanguage());
-        bv_back = (TextView) findViewById(R.id.bv_back);
+        bv_back = findViewById(R.id.bv_back);
 
         updatePDF417DemoLicenseKey();
     }
