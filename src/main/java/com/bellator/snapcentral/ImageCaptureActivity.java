@@ -267,7 +267,7 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
      * can't be read or saved is passed to onError.
      */
     private Observable<String> getSavedImagePath(byte[] data) {
-        return Observable.create((emitt) -> {
+        return Observable.create((emitter) -> {
             try {
                 File croppedImageFile = new File(getCacheDir(), CROP_IMAGE_FILE_NAME);
                 if (croppedImageFile.exists())
@@ -287,11 +287,11 @@ public class ImageCaptureActivity extends AbsFullScreenActivityM2 {
                 // JPEG quality 90 out of 100.
                 croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.close();
-                emitt.onNext(croppedImageFile.getAbsolutePath());
-                emitt.onComplete();
+                emitter.onNext(croppedImageFile.getAbsolutePath());
+                emitter.onComplete();
 
             } catch (IOException e) {
-                emitt.onError(e);
+                emitter.onError(e);
             }
         });
     }

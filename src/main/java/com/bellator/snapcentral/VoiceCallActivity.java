@@ -99,12 +99,12 @@ public class VoiceCallActivity extends AbsActivity {
     });
     changeUI(false);
 
-    Typeface myCustomFont =
+    Typeface mediumFont =
         Typeface.createFromAsset(getAssets(), "fonts/cabin_condensed_medium.ttf");
-    bv_connect.setTypeface(myCustomFont);
-    Typeface myCustomFont1 =
+    bv_connect.setTypeface(mediumFont);
+    Typeface regularFont =
         Typeface.createFromAsset(getAssets(), "fonts/cabin_condensed_regular.ttf");
-    tv_state.setTypeface(myCustomFont1);
+    tv_state.setTypeface(regularFont);
     allowDisconnect = true;
     initConnectionBroadcastListener();
   }

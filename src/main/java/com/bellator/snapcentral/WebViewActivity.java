@@ -117,7 +117,7 @@ public class WebViewActivity extends AbsActivity {
 
     private String modifiedUserAgent;
 
-    private static final int REQUEST_VOPI = 3208;
+    private static final int REQUEST_VOIP = 3208;
 
     /**
      * Reset on each non-login navigation so quick send availability is checked again.
@@ -509,18 +509,18 @@ public class WebViewActivity extends AbsActivity {
                 if (data != null) {
                     usdlRecognizerBundle.loadFromIntent(data);
 
-                    IdBarcodeRecognizer.Result result1 = barcodeRecognizer.getResult();
+                    IdBarcodeRecognizer.Result result = barcodeRecognizer.getResult();
 
                     // Only a Valid result is sent to the page; other states are dropped without
                     // notice.
-                    if (result1.getResultState() == Recognizer.Result.State.Valid) {
-                        jsHandler.setUSDLInfo(result1, requestCode);
+                    if (result.getResultState() == Recognizer.Result.State.Valid) {
+                        jsHandler.setUSDLInfo(result, requestCode);
                     }
                 } else {
                     Utils.logW("No result found");
                 }
             }
-        } else if (requestCode == REQUEST_VOPI) {
+        } else if (requestCode == REQUEST_VOIP) {
             ajaxLoadWebView("https://portal.example/search.aspx");
         }
 
@@ -597,7 +597,7 @@ public class WebViewActivity extends AbsActivity {
 
     /**
      * Loads the support page with the current URL as a parameter, then opens the call screen. Its
-     * result, REQUEST_VOPI, sends the WebView to the search page.
+     * result, REQUEST_VOIP, sends the WebView to the search page.
      */
     private void initVoipCallActivity(String url) {
 
@@ -607,7 +607,7 @@ public class WebViewActivity extends AbsActivity {
         Intent intent = new Intent(WebViewActivity.this, VoiceCallActivity.class);
         intent.putExtra("cookies", cookies);
         intent.putExtra("customUA", modifiedUserAgent);
-        startActivityForResult(intent, REQUEST_VOPI);
+        startActivityForResult(intent, REQUEST_VOIP);
     }
 
 
@@ -631,7 +631,7 @@ public class WebViewActivity extends AbsActivity {
             // A language URL changes the locale and the header, then falls through to load the
             // same URL normally.
             if (Utils.hasLang(url)) {
-                changeLocale(Utils.getLangLocal(url));
+                changeLocale(Utils.getLangLocale(url));
                 headers.put("Accept-Language", getLocale().getLanguage());
 
             } else if (Utils.hasSnapScheme(url)) {
@@ -857,18 +857,18 @@ public class WebViewActivity extends AbsActivity {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             // A second show request while a custom view is up hides the current view instead of
             // showing the new one.
             if (this.customView != null) {
                 onHideCustomView();
                 return;
             }
-            this.customView = paramView;
+            this.customView = view;
             // System UI flags and orientation are saved so onHideCustomView can restore them.
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
             getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
 
@@ -932,12 +932,12 @@ public class WebViewActivity extends AbsActivity {
 
         if (Utils.hasAtLeastLollipop()) {
             // get the center for the clipping circle
-            int radius_x = lv_nav_tab.getWidth() / 8;
-            int radius_y = 0;
+            int centerX = lv_nav_tab.getWidth() / 8;
+            int centerY = 0;
             // Made visible before the animator starts so the reveal has something to draw.
             lv_nav_tab.setVisibility(View.VISIBLE);
             // create the animator for this view (the start radius is zero)
-            Animator anim = ViewAnimationUtils.createCircularReveal(lv_nav_tab, radius_x, radius_y, 0, lv_nav_tab.getWidth());
+            Animator anim = ViewAnimationUtils.createCircularReveal(lv_nav_tab, centerX, centerY, 0, lv_nav_tab.getWidth());
 
             // start the animation
             anim.setDuration(1000);
@@ -1026,18 +1026,18 @@ public class WebViewActivity extends AbsActivity {
     }
 
     /**
-     * The first argument is passed to CookieManager as a URL. Entries are split on ";", and any
+     * Reads the cookies CookieManager holds for the URL. Entries are split on ";", and any
      * entry containing the key matches, the last one winning. For "a=2; demo_mode=1" the result is
      * "1"; with no match it is "".
      */
-    private String getValueFromCookies(String cookies, String key) {
+    private String getValueFromCookies(String url, String key) {
         String value = "";
-        String demoModeFinalValue = CookieManager.getInstance().getCookie(cookies);
-        String[] demoModeValue = null;
-        if (demoModeFinalValue != null)
-            demoModeValue = demoModeFinalValue.split(";");
-        if (demoModeValue != null) {
-            for (String s : demoModeValue) {
+        String cookies = CookieManager.getInstance().getCookie(url);
+        String[] entries = null;
+        if (cookies != null)
+            entries = cookies.split(";");
+        if (entries != null) {
+            for (String s : entries) {
                 if (s.contains(key))
                     value = s.split("=", -1)[1];
             }

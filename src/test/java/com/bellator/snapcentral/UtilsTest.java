@@ -17,7 +17,7 @@ public class UtilsTest {
 
     @Test
     public void linkFormsAreReadWithoutFailingOnOddLinks() {
-        assertEquals(new Locale("es"), Utils.getLangLocal("https://portal.example/default.aspx?a=1&lang=es"));
+        assertEquals(new Locale("es"), Utils.getLangLocale("https://portal.example/default.aspx?a=1&lang=es"));
         assertFalse(Utils.hasLang("https://portal.example/language.aspx"));
         assertEquals("ca", Utils.snapWhat("snap://ca"));
         assertEquals("", Utils.snapWhat("snap:co"));

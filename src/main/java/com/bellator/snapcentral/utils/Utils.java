@@ -133,7 +133,7 @@ public class Utils {
         return queryParameter(url, LANG_PARAMETER) != null;
     }
 
-    public static Locale getLangLocal(String url) {
+    public static Locale getLangLocale(String url) {
         return Locale.forLanguageTag(queryParameter(url, LANG_PARAMETER));
     }
 
