@@ -100,9 +100,7 @@ public class USDLScanActivity extends AbsFullScreenActivityM2 implements ScanRes
         IdBarcodeRecognizer idBarcodeRecognizer =
             new IdBarcodeRecognizer();
 
-        Recognizer[] recognizers =
-            new Recognizer[] {idBarcodeRecognizer};
-        return recognizers;
+        return new Recognizer[] {idBarcodeRecognizer};
     }
 
     @Override

@@ -160,7 +160,6 @@ public class WebViewActivity extends AbsActivity {
         isConnected = Utils.isConnected(WebViewActivity.this);
 
         Intent appLinkIntent = getIntent();
-        String appLinkAction = appLinkIntent.getAction();
         Uri appLinkData = appLinkIntent.getData();
 
         // Default start page. An app link replaces it only when its host equals the portal host.
@@ -229,10 +228,10 @@ public class WebViewActivity extends AbsActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (intent.getBooleanExtra("post_cheque_upload_redirection", false)) {
+        if (intent.getBooleanExtra(ImageDisplayActivity.POST_CHEQUE_UPLOAD_REDIRECTION, false)) {
             wv_main.loadUrl("https://portal.example/thank_you_cheque.aspx", headers);
         }
-        if (intent.getBooleanExtra("cheque_upload_fail_redirection", false)) {
+        if (intent.getBooleanExtra(ImageDisplayActivity.CHEQUE_UPLOAD_FAIL_REDIRECTION, false)) {
             ajaxLoadWebView("https://portal.example/search.aspx");
         }
     }
@@ -869,7 +868,7 @@ public class WebViewActivity extends AbsActivity {
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
             this.mCustomViewCallback = callback;
-            ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
