@@ -201,10 +201,10 @@ public class ImageDisplayActivity extends AbsActivity {
      * Records the dialog type, then builds the dialog for it. The progress type only reopens an
      * indeterminate progress dialog.
      */
-    private void showAlert(final int showErrorAlertTag, final String errorTitle, final String errorMessage) {
+    private void showAlert(final int alertType, final String errorTitle, final String errorMessage) {
 
-        displayAlertType = showErrorAlertTag;
-        if (showErrorAlertTag == DISPLAY_ERROR_MESSAGE) {
+        displayAlertType = alertType;
+        if (alertType == DISPLAY_ERROR_MESSAGE) {
             final AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(this).setTitle(errorTitle)
                     .setMessage(errorMessage).setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                         @Override
@@ -236,7 +236,7 @@ public class ImageDisplayActivity extends AbsActivity {
                     });
             mAlertDialog = mAlertBuilder.create();
             mAlertDialog.show();
-        } else if (showErrorAlertTag == DISPLAY_COMPLETE_MESSAGE) {
+        } else if (alertType == DISPLAY_COMPLETE_MESSAGE) {
             final AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(this)
                     .setTitle(R.string.upload_completed).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -251,7 +251,7 @@ public class ImageDisplayActivity extends AbsActivity {
                     });
             mAlertDialog = mAlertBuilder.create();
             mAlertDialog.show();
-        } else if (showErrorAlertTag == DISPLAY_UPLOAD_PROGRESS) {
+        } else if (alertType == DISPLAY_UPLOAD_PROGRESS) {
             showPD();
             mProgressDialog.setIndeterminate(true);
             mProgressDialog.setProgress(-1);

@@ -106,7 +106,7 @@ public class WebViewActivity extends AbsActivity {
     /**
      * True until the first page finishes loading.
      */
-    private boolean isSplashLoaded = true;
+    private boolean isSplashShowing = true;
 
     private IdBarcodeRecognizer barcodeRecognizer;
     private RecognizerBundle usdlRecognizerBundle;
@@ -218,9 +218,9 @@ public class WebViewActivity extends AbsActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Only while the splash is still visible; isSplashLoaded is cleared after the first full
+        // Only while the splash is still visible; isSplashShowing is cleared after the first full
         // load.
-        if (isSplashLoaded)
+        if (isSplashShowing)
             setSplashImageAccordingToOrientation(newConfig);
     }
 
@@ -814,9 +814,9 @@ public class WebViewActivity extends AbsActivity {
             // The splash is hidden the first time any page reaches 100 percent and is never shown
             // again.
             if (newProgress == 100) {
-                if (isSplashLoaded) {
+                if (isSplashShowing) {
                     fv_splash.setVisibility(View.GONE);
-                    isSplashLoaded = false;
+                    isSplashShowing = false;
                 }
 
             }
